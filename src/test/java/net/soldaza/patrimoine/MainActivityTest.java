@@ -58,7 +58,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J1: the bridge hosts the WebView under the content view, with the plugin; inForeground follows.
+    // The bridge hosts the WebView under the content view, with the plugin; inForeground follows.
     @Test
     public void startsInItsHost() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals("document", SerenityNativePlugin.cleanName(null));
     }
 
-    // J2: the launch route waits for the page, then a new intent applies at once.
+    // The launch route waits for the page, then a new intent applies at once.
     @Test
     public void routesLinksOnceThePageHasLoaded() {
         MainActivity activity = start(link("https://app.company.example/app#docs/a b?x=1"));
@@ -122,7 +122,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    // J3: overlay with the logo, slow-connection text at 12 s, faded and removed on the first page load.
+    // Overlay with the logo, slow-connection text at 12 s, faded and removed on the first page load.
     @Test
     public void loaderShowsThenGoesOnPageLoad() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -157,7 +157,7 @@ public class MainActivityTest {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    // J4: the request carries the session cookie and goes to Downloads/Acme/<name>.
+    // The request carries the session cookie and goes to Downloads/Acme/<name>.
     @Test
     public void downloadsGoToDownloadManagerWithTheSession() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -191,7 +191,7 @@ public class MainActivityTest {
         assertEquals("report.pdf", MainActivity.fileName("https://x.example/report.pdf", "attachment; filename*=UTF-8''%zz", "application/pdf"));
     }
 
-    // J5: the page first, then WebView history, then the task goes to the back.
+    // The page first, then WebView history, then the task goes to the back.
     @Test
     public void backGoesToThePageThenHistoryThenBackground() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
