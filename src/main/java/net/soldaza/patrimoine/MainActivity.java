@@ -191,7 +191,7 @@ public class MainActivity extends BridgeActivity {
         ViewGroup root = (ViewGroup) webView.getParent();
 
         loader = new FrameLayout(this);
-        loader.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        loader.setBackgroundColor(Color.WHITE);
         loader.setClickable(true); // bloque les toucher sur la page le temps du chargement
 
         LinearLayout col = new LinearLayout(this);
