@@ -244,14 +244,14 @@ public class MainActivity extends BridgeActivity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(9), dp(9));
             lp.setMargins(dp(5), 0, dp(5), 0);
             ring.addView(dot, lp);
-            ObjectAnimator a = ObjectAnimator.ofFloat(dot, View.ALPHA, 0.2f, 1f);
-            a.setDuration(520);
+            ObjectAnimator blink = ObjectAnimator.ofFloat(dot, View.ALPHA, 0.2f, 1f);
+            blink.setDuration(520);
             // Start delays of 0, 170 and 340 ms offset the three dots so they brighten one after
             // another within each 520 ms fade.
-            a.setStartDelay(i * 170L);
-            a.setRepeatCount(ObjectAnimator.INFINITE);
-            a.setRepeatMode(ObjectAnimator.REVERSE);
-            a.start();
+            blink.setStartDelay(i * 170L);
+            blink.setRepeatCount(ObjectAnimator.INFINITE);
+            blink.setRepeatMode(ObjectAnimator.REVERSE);
+            blink.start();
         }
         LinearLayout.LayoutParams ringLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ringLp.topMargin = dp(36);
@@ -291,14 +291,14 @@ public class MainActivity extends BridgeActivity {
 
     private void hideLoader() {
         if (loader == null) return;
-        final FrameLayout l = loader;
+        final FrameLayout fading = loader;
         // Fields are cleared before the fade so repeated calls do not animate the same view twice.
         // The local copy keeps the view reachable until the 380 ms fade ends and it is removed
         // from its parent.
         loader = null;
         loaderStatus = null;
-        l.animate().alpha(0f).setDuration(380).withEndAction(() -> {
-            if (l.getParent() instanceof ViewGroup) ((ViewGroup) l.getParent()).removeView(l);
+        fading.animate().alpha(0f).setDuration(380).withEndAction(() -> {
+            if (fading.getParent() instanceof ViewGroup) ((ViewGroup) fading.getParent()).removeView(fading);
         }).start();
     }
 
